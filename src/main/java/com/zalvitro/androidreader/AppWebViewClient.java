@@ -594,7 +594,7 @@ public class AppWebViewClient extends WebViewClient {
   private void openDownloadedEditionView(String[] urlComponents) {
     String editionIdString = urlComponents[2];
     long editionId = Long.parseLong(editionIdString);
-    boolean editionHasExpired = k.a.a.d.a_2.a(urlComponents[3]);
+    boolean editionHasExpired = org.apache.commons.lang3.BooleanUtils.toBoolean(urlComponents[3]);
 
     String userId = urlComponents[4];
     Access access = AccessStore.INSTANCE.getAccess(userId, editionId);
@@ -659,7 +659,7 @@ public class AppWebViewClient extends WebViewClient {
 
   private boolean noneBlank(String[] list) {
     for (String str : list) {
-      if (k.a.a.d.d_2.b(str)) {
+      if (org.apache.commons.lang3.StringUtils.isBlank(str)) {
         return false;
       }
     }
