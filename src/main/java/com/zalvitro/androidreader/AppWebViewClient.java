@@ -65,6 +65,7 @@ public class AppWebViewClient extends WebViewClient {
     if (!scheme.equals("yudu")) {
       if (LinkHandler.canHandle(url)) {
         LinkHandler.handle(controller, url);
+        return true;
       } else if (UrlUtils.isWebUrl(url)) {
         return routeUrl(url);
       }
@@ -648,6 +649,7 @@ public class AppWebViewClient extends WebViewClient {
       String[] commandParts = pendingParts.get(commandHash);
       commandParts[index] = commandArgs[3];
       if (noneBlank(commandParts)) {
+        pendingParts.remove(commandHash);
         shouldOverrideUrlLoading(webView, DecodeUtils.decode(TextUtils.join("", commandParts)));
       }
     } else {

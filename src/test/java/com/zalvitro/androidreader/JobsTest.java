@@ -106,7 +106,7 @@ public class JobsTest {
     assertFalse(send(MAIN, reader + "next"));
     send(MAIN, UrlUtils.getSideUrl() + "edition/1");
     assertEquals(UrlUtils.getSideUrl() + "edition/1", url(MAIN));
-    send(SIDE, "market://details?id=app");
+    assertTrue(send(SIDE, "market://details?id=app"));
     assertIntent(Intent.ACTION_VIEW, "market://details?id=app");
     send(SIDE, "yudu:goSettings");
     assertIntent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:" + activity.getPackageName());
