@@ -305,22 +305,22 @@ public class AppWebViewClient extends WebViewClient {
 
   private void persistEditions(String[] commandArgs) {
     boolean newLogin = Boolean.parseBoolean(commandArgs[0]);
-    String url = commandArgs[1];
+    String userId = commandArgs[1];
     boolean needsKey = Boolean.parseBoolean(commandArgs[2]);
     String mapString = DecodeUtils.decode(commandArgs[3]);
-    controller.persistEditions(url, needsKey, mapString);
+    controller.persistEditions(userId, needsKey, mapString);
     if (mapString.length() < 3) {
       if (newLogin) {
         DownloadsManager.INSTANCE.updateAccesses("");
       }
       return;
     }
-    DownloadsManager.INSTANCE.updateAccesses(url);
+    DownloadsManager.INSTANCE.updateAccesses(userId);
     DownloadsManager.INSTANCE.refresh();
   }
 
-  private void updateDownloadedEdition(String url) {
-    Long editionId = Long.parseLong(url);
+  private void updateDownloadedEdition(String editionIdString) {
+    Long editionId = Long.parseLong(editionIdString);
     DownloadsManager.INSTANCE.updateDownloadedEdition(editionId);
   }
 
@@ -357,8 +357,8 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void showLoginBox(String[] commandArgs) {
-    String url = DecodeUtils.decodeJoined(commandArgs);
-    controller.showLoginBox(url);
+    String message = DecodeUtils.decodeJoined(commandArgs);
+    controller.showLoginBox(message);
     controller.hideSideWebView();
   }
 
@@ -366,9 +366,9 @@ public class AppWebViewClient extends WebViewClient {
     controller.showLoginBox(DecodeUtils.decode(encodedMessage));
   }
 
-  private void showLoginMessage(String encodedMessage, String flagString) {
-    boolean flag = flagString.equalsIgnoreCase("true");
-    controller.showLoginBoxMessage(DecodeUtils.decode(encodedMessage), flag);
+  private void showLoginMessage(String encodedMessage, String isErrorString) {
+    boolean isError = isErrorString.equalsIgnoreCase("true");
+    controller.showLoginBoxMessage(DecodeUtils.decode(encodedMessage), isError);
   }
 
   private void showSamlSessionError(String message, String cssClass) {
@@ -432,8 +432,8 @@ public class AppWebViewClient extends WebViewClient {
 
   private String buildAssetUrl(String assetUrl) {
     String uriPrepend = "file:///android_asset/content/";
-    String encodedUrlPart = DecodeUtils.decode(assetUrl);
-    return uriPrepend + encodedUrlPart;
+    String decodedUrlPart = DecodeUtils.decode(assetUrl);
+    return uriPrepend + decodedUrlPart;
   }
 
   private void openUri(String assetUrl) {
@@ -514,9 +514,9 @@ public class AppWebViewClient extends WebViewClient {
     controller.tryPurchaseEdition(bundleId);
   }
 
-  private void openEditionAndCategories(String showcaseId, String extraId) {
+  private void openEditionAndCategories(String showcaseId, String categoriesString) {
     showEditionList(showcaseId);
-    loadCategories(extraId);
+    loadCategories(categoriesString);
   }
 
   private void storeLiveUrl(String editionIdString) {
@@ -525,11 +525,11 @@ public class AppWebViewClient extends WebViewClient {
     controller.callMainJs("wrapperAction.storeLiveUrl", "\"" + liveUrl + "\"");
   }
 
-  private void loadCategories(String showcaseId) {
+  private void loadCategories(String categoriesString) {
     CategoriesState categoriesState = CategoriesState.INSTANCE;
     if (categoriesState.isEnabled()) {
-      controller.callMainJs("AppApi.categoriesList", showcaseId);
-      controller.setCategories(DecodeUtils.decode(showcaseId));
+      controller.callMainJs("AppApi.categoriesList", categoriesString);
+      controller.setCategories(DecodeUtils.decode(categoriesString));
     }
   }
 
@@ -623,16 +623,16 @@ public class AppWebViewClient extends WebViewClient {
     }
   }
 
-  private boolean openDownloadedArticleView(Long editionId, boolean userNeedsKey, String filepath) {
-    boolean success = DownloadsManager.INSTANCE.openArticleView(editionId, userNeedsKey, filepath);
+  private boolean openDownloadedArticleView(Long editionId, boolean userNeedsKey, String extraArgs) {
+    boolean success = DownloadsManager.INSTANCE.openArticleView(editionId, userNeedsKey, extraArgs);
     if (success) {
       controller.callSideJs("AppApi.viewState.articleViewDownloadOpened", editionId.toString());
     }
     return success;
   }
 
-  private boolean openDownloadedFixedLayout(long editionId, boolean userNeedsKey, boolean hasExpired, String filepath) {
-    boolean success = DownloadsManager.INSTANCE.openFixedLayout(editionId, userNeedsKey, hasExpired, filepath);
+  private boolean openDownloadedFixedLayout(long editionId, boolean userNeedsKey, boolean hasExpired, String extraArgs) {
+    boolean success = DownloadsManager.INSTANCE.openFixedLayout(editionId, userNeedsKey, hasExpired, extraArgs);
     if (success) {
       controller.callSideJs("AppApi.viewState.fixedLayoutViewDownloadOpened", Long.toString(editionId));
     }
@@ -682,8 +682,8 @@ public class AppWebViewClient extends WebViewClient {
     controller.hideSideWebView();
   }
 
-  private boolean logUnimplementedScheme(String s) {
-    Log.d("NotImplementedScheme", s);
+  private boolean logUnimplementedScheme(String command) {
+    Log.d("NotImplementedScheme", command);
     return true;
   }
 
@@ -738,11 +738,11 @@ public class AppWebViewClient extends WebViewClient {
   private boolean handleAppAction(Context context, String appAction) {
     switch (appAction) {
       case "classifyDevice":
-        String deviceId = Reader.getDeviceClassifier().classify();
+        String deviceClassification = Reader.getDeviceClassifier().classify();
         if (fragmentType == WebViewFragment.FragmentType.MAIN_FRAGMENT) {
-          controller.callMainJs("AppApi.device.nativeClassification", JsUtils.toJsString(deviceId));
+          controller.callMainJs("AppApi.device.nativeClassification", JsUtils.toJsString(deviceClassification));
         } else if (fragmentType == WebViewFragment.FragmentType.SIDE_FRAGMENT) {
-          controller.callSideJs("AppApi.device.nativeClassification", JsUtils.toJsString(deviceId));
+          controller.callSideJs("AppApi.device.nativeClassification", JsUtils.toJsString(deviceClassification));
         }
         return true;
       case "downloadRefresh":
