@@ -320,7 +320,7 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void updateDownloadedEdition(String editionIdString) {
-    Long editionId = Long.parseLong(editionIdString);
+    long editionId = Long.parseLong(editionIdString);
     DownloadsManager.INSTANCE.updateDownloadedEdition(editionId);
   }
 
@@ -333,11 +333,11 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void requestFixedLayoutViewOpenLive(String editionId) {
-    controller.callSideJs("AppApi.editions.requestFixedLayoutViewOpenLive", new String[]{editionId});
+    controller.callSideJs("AppApi.editions.requestFixedLayoutViewOpenLive", editionId);
   }
 
   private void requestEditionDownload(String editionId) {
-    controller.callSideJs("AppApi.editions.requestEditionDownload", new String[]{editionId});
+    controller.callSideJs("AppApi.editions.requestEditionDownload", editionId);
   }
 
   private void requestLatestEdition(String catId) {
@@ -349,7 +349,7 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void sendKeyForEdition(String editionId) {
-    controller.callSideJs("AppApi.editions.trySendKeyForId", new String[]{editionId});
+    controller.callSideJs("AppApi.editions.trySendKeyForId", editionId);
   }
 
   private void goForgotPassword(String email) {
@@ -372,13 +372,13 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void showSamlSessionError(String message, String cssClass) {
-    controller.callSideJs("AppApi.saml.goSessionError", new String[]{JsUtils.toJsString(message), JsUtils.toJsString(cssClass)});
+    controller.callSideJs("AppApi.saml.goSessionError", JsUtils.toJsString(message), JsUtils.toJsString(cssClass));
   }
 
   private void showCannotOpenEdition(String[] commandArgs) {
     String editionId = commandArgs[0];
     String templateSwitch = commandArgs[1];
-    controller.callSideJs("AppApi.editions.displayCannotOpenEditionUI", new String[]{editionId, templateSwitch});
+    controller.callSideJs("AppApi.editions.displayCannotOpenEditionUI", editionId, templateSwitch);
   }
 
   private void openEdition(String[] commandArgs) {
@@ -431,9 +431,7 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private String buildAssetUrl(String assetUrl) {
-    String uriPrepend = "file:///android_asset/content/";
-    String decodedUrlPart = DecodeUtils.decode(assetUrl);
-    return uriPrepend + decodedUrlPart;
+    return "file:///android_asset/content/" + DecodeUtils.decode(assetUrl);
   }
 
   private void openUri(String assetUrl) {
@@ -473,8 +471,7 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void sendSessionData(String sessionDataString) {
-    SessionStore sessionStore = Reader.getSessionStore();
-    sessionStore.saveSessionData(DecodeUtils.decode(sessionDataString));
+    Reader.getSessionStore().saveSessionData(DecodeUtils.decode(sessionDataString));
   }
 
   private void requestEdition(String[] commandArgs) {
@@ -520,14 +517,13 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void storeLiveUrl(String editionIdString) {
-    Long editionId = Long.parseLong(editionIdString);
-    String liveUrl = DownloadsManager.INSTANCE.getLiveUrl(editionId.longValue());
+    long editionId = Long.parseLong(editionIdString);
+    String liveUrl = DownloadsManager.INSTANCE.getLiveUrl(editionId);
     controller.callMainJs("wrapperAction.storeLiveUrl", "\"" + liveUrl + "\"");
   }
 
   private void loadCategories(String categoriesString) {
-    CategoriesState categoriesState = CategoriesState.INSTANCE;
-    if (categoriesState.isEnabled()) {
+    if (CategoriesState.INSTANCE.isEnabled()) {
       controller.callMainJs("AppApi.categoriesList", categoriesString);
       controller.setCategories(DecodeUtils.decode(categoriesString));
     }
@@ -566,12 +562,12 @@ public class AppWebViewClient extends WebViewClient {
   }
 
   private void cancelDownload(String editionIdString) {
-    Long editionId = Long.parseLong(editionIdString);
-    DownloadsManager.INSTANCE.cancelDownload(editionId.longValue());
+    long editionId = Long.parseLong(editionIdString);
+    DownloadsManager.INSTANCE.cancelDownload(editionId);
   }
 
   private void deleteDownload(String editionIdString) {
-    Long editionId = Long.parseLong(editionIdString);
+    long editionId = Long.parseLong(editionIdString);
     DownloadsManager.INSTANCE.deleteDownload(editionId);
   }
 
@@ -623,10 +619,10 @@ public class AppWebViewClient extends WebViewClient {
     }
   }
 
-  private boolean openDownloadedArticleView(Long editionId, boolean userNeedsKey, String extraArgs) {
+  private boolean openDownloadedArticleView(long editionId, boolean userNeedsKey, String extraArgs) {
     boolean success = DownloadsManager.INSTANCE.openArticleView(editionId, userNeedsKey, extraArgs);
     if (success) {
-      controller.callSideJs("AppApi.viewState.articleViewDownloadOpened", editionId.toString());
+      controller.callSideJs("AppApi.viewState.articleViewDownloadOpened", Long.toString(editionId));
     }
     return success;
   }
@@ -800,8 +796,7 @@ public class AppWebViewClient extends WebViewClient {
       case "ready":
         return true;
       case "removeSessionData":
-        SessionStore sessionStore = Reader.getSessionStore();
-        sessionStore.removeSessionData();
+        Reader.getSessionStore().removeSessionData();
         return true;
       case "showSideWebView":
         controller.showSideWebView();
