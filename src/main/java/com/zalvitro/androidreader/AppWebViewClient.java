@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -591,7 +593,7 @@ public class AppWebViewClient extends WebViewClient {
   private void openDownloadedEditionView(String[] urlComponents) {
     String editionIdString = urlComponents[2];
     long editionId = Long.parseLong(editionIdString);
-    boolean editionHasExpired = org.apache.commons.lang3.BooleanUtils.toBoolean(urlComponents[3]);
+    boolean editionHasExpired = BooleanUtils.toBoolean(urlComponents[3]);
 
     String userId = urlComponents[4];
     Access access = AccessStore.INSTANCE.getAccess(userId, editionId);
@@ -657,7 +659,7 @@ public class AppWebViewClient extends WebViewClient {
 
   private boolean noneBlank(String[] list) {
     for (String str : list) {
-      if (org.apache.commons.lang3.StringUtils.isBlank(str)) {
+      if (StringUtils.isBlank(str)) {
         return false;
       }
     }
