@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-// One test a job, each handing command URLs to the web views' own clients as the pages do
+// Hands command URLs to the web views' own clients as the pages do, one test a group of commands
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppWebViewClientTest {
   private static final int MAIN = R.id.main_container;
   private static final int SIDE = R.id.side_container;
   private static final String ACK = "AppApi.comms.sendNextQueuedCommand()";
@@ -49,13 +49,13 @@ public class JobsTest {
   private String reader;
 
   @Before
-  public void start() {
+  public void createActivity() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     reader = activity.getString(R.string.reader_url);
   }
 
   @Test
-  public void j1Start() {
+  public void start() {
     assertEquals(reader, url(MAIN));
     assertEquals(UrlUtils.getSideUrl(), url(SIDE));
     assertFalse(shown(SIDE));
@@ -72,7 +72,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j2CommandBridge() {
+  public void commandBridge() {
     assertTrue(send(MAIN, "yudu:editionsGiveList"));
     assertEquals(ACK, js(MAIN));
     assertEquals("AppApi.editions.giveList()", js(SIDE));
@@ -89,7 +89,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j3Links() {
+  public void links() {
     send(SIDE, "mailto:help@example.com");
     assertEquals("mailto:help@example.com", ((Intent) nextIntent().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     send(SIDE, "tel:123");
@@ -113,7 +113,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j4Views() {
+  public void views() {
     send(SIDE, "yudu:goWeb:" + encode(reader + "home"));
     assertEquals(reader + "home", url(MAIN));
     send(SIDE, "yudu:goURI:book%2Findex.html");
@@ -140,7 +140,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j5Login() {
+  public void login() {
     send(SIDE, "yudu:showSideWebView");
     send(SIDE, "yudu:loginBoxShow:Please%20log%20in");
     AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
@@ -175,7 +175,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j6Session() {
+  public void session() {
     send(SIDE, "yudu:sendSessionData:" + encode("{\"userId\":\"7\"}"));
     send(MAIN, "yudu:fetchSessionData");
     assertEquals("AppApi.user.giveSessionData(\"%7B%22userId%22%3A%227%22%7D\")", js(MAIN));
@@ -187,7 +187,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j7ConfigStringsCategories() {
+  public void configStringsCategories() {
     send(SIDE, "yudu:localisableStrings:" + encode("{\"native.sendToIntent.chooser.title\":\"Write to us\"}"));
     send(SIDE, "mailto:help@example.com");
     assertEquals("Write to us", nextIntent().getCharSequenceExtra(Intent.EXTRA_TITLE));
@@ -209,7 +209,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j8EditionsAccess() throws Exception {
+  public void editionsAccess() throws Exception {
     send(SIDE, "yudu:sendSessionData:" + encode("{\"userId\":\"7\"}"));
     send(SIDE, "yudu:persistEditions:true:7:true:" + encode("{\"42\":\"owned\"}"));
     send(SIDE, "yudu:goEdition:42");
@@ -231,7 +231,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j9Downloads() throws Exception {
+  public void downloads() throws Exception {
     download(42, "e.pdf");
     send(MAIN, "yudu:getLiveUrl:42");
     assertEquals("wrapperAction.storeLiveUrl(\"https://live/42\")", js(MAIN));
@@ -249,7 +249,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j10SaveThumbnail() throws Exception {
+  public void saveThumbnail() throws Exception {
     assertTrue(send(SIDE, "yudu:saveThumbnail:42:data:image/png;base64,AAEC"));
     File thumbnail = new File(DownloadsManager.INSTANCE.getEditionDir(42), "thumbnail.png");
     assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(thumbnail.toPath()));
@@ -260,7 +260,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j11Purchases() {
+  public void purchases() {
     send(SIDE, "yudu:tryPurchaseEdition:9");
     assertEquals(activity.getString(R.string.purchase_unavailable_message), ShadowToast.getTextOfLatestToast());
     send(SIDE, "yudu:setBillingData:true:EUR");
