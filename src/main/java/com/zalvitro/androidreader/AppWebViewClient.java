@@ -445,13 +445,13 @@ public class AppWebViewClient extends WebViewClient {
     controller.submitCredentials(email, password);
   }
 
-  private void setAppLockedState(String commandString) {
-    boolean lockedState = commandString.equalsIgnoreCase("true");
+  private void setAppLockedState(String lockedString) {
+    boolean lockedState = lockedString.equalsIgnoreCase("true");
     controller.setAppLocked(lockedState);
   }
 
-  private void setBillingData(String commandString, String currencyCode) {
-    boolean canOpenPurchaseUI = Boolean.parseBoolean(commandString);
+  private void setBillingData(String canOpenPurchaseUIString, String currencyCode) {
+    boolean canOpenPurchaseUI = Boolean.parseBoolean(canOpenPurchaseUIString);
     controller.setBillingData(canOpenPurchaseUI, currencyCode);
   }
 
